@@ -79,6 +79,7 @@ class MainActivity : AppCompatActivity() {
         val savedShutdownMode = prefs.getBoolean(PREF_SHUTDOWN_MODE, false)
         val savedShutdownSeconds = prefs.getInt(PREF_SHUTDOWN_SECONDS, DEFAULT_SHUTDOWN_SECONDS)
         shutdownTimerSlider.value = savedShutdownSeconds.toFloat()
+        shutdownTimerValue.text = formatShutdownDelay(savedShutdownSeconds)
         shutdownModeSwitch.isChecked = savedShutdownMode
         renderActionMode(savedShutdownMode)
 
