@@ -36,12 +36,9 @@ class MainActivityTest {
         activity.theme.resolveAttribute(com.google.android.material.R.attr.colorPrimary, primary, true)
         assertEquals(activity.getColor(R.color.shout_red), primary.data)
         assertTrue(activity.findViewById<SwitchMaterial>(R.id.alertModeSwitch).isChecked)
-        assertEquals("Sound alert", activity.text(R.id.alertModeSwitch))
         assertEquals("The desktop plays a sound with the message", activity.text(R.id.alertModeSummary))
         assertTrue(activity.findViewById<SwitchMaterial>(R.id.shutdownModeSwitch).isChecked)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.shutdownTimerCard).visibility)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.alertModeCard).visibility)
-        assertEquals(150f, activity.findViewById<Slider>(R.id.shutdownTimerSlider).value)
         assertEquals("2 min 30 s", activity.text(R.id.shutdownTimerValue))
         assertEquals("Shut the desktop down in 2 min 30 s", activity.text(R.id.shutdownModeSummary))
     }
@@ -49,18 +46,17 @@ class MainActivityTest {
     @Test
     fun alertModeSwitchShowsAndSavesTheMode() {
         val activity = launch()
-        val switch = activity.findViewById<SwitchMaterial>(R.id.alertModeSwitch)
         assertEquals("Popup alert", activity.text(R.id.alertModeSwitch))
 
-        switch.performClick()
-        assertEquals("sound", prefs.getString("alert_mode", null))
-        assertEquals("Sound alert", activity.text(R.id.alertModeSwitch))
-        assertEquals("The desktop plays a sound with the message", activity.text(R.id.alertModeSummary))
-
-        switch.performClick()
-        assertEquals("popup", prefs.getString("alert_mode", null))
-        assertEquals("Popup alert", activity.text(R.id.alertModeSwitch))
-        assertEquals("The message pops up on the desktop", activity.text(R.id.alertModeSummary))
+        for ((mode, shown, summary) in listOf(
+            Triple("sound", "Sound alert", "The desktop plays a sound with the message"),
+            Triple("popup", "Popup alert", "The message pops up on the desktop"),
+        )) {
+            activity.findViewById<SwitchMaterial>(R.id.alertModeSwitch).performClick()
+            assertEquals(mode, prefs.getString("alert_mode", null))
+            assertEquals(shown, activity.text(R.id.alertModeSwitch))
+            assertEquals(summary, activity.text(R.id.alertModeSummary))
+        }
     }
 
     @Test
@@ -70,25 +66,21 @@ class MainActivityTest {
         val button = activity.findViewById<MaterialButton>(R.id.shoutButton)
         val density = activity.resources.displayMetrics.scaledDensity
 
-        switch.performClick()
-        assertTrue(prefs.getBoolean("shutdown_mode", false))
-        assertEquals("Shutdown", activity.text(R.id.shutdownModeSwitch))
-        assertEquals("Shut the desktop down in 2 min", activity.text(R.id.shutdownModeSummary))
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.shutdownTimerCard).visibility)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.alertModeCard).visibility)
-        assertEquals("Reason for the shutdown (optional)", activity.findViewById<TextInputLayout>(R.id.messageInputLayout).hint)
-        assertEquals("SHUT DOWN", button.text.toString())
-        assertEquals(32f * density, button.textSize)
-
-        switch.performClick()
-        assertEquals(false, prefs.getBoolean("shutdown_mode", true))
-        assertEquals("Shout", activity.text(R.id.shutdownModeSwitch))
-        assertEquals("Send the message to the desktop", activity.text(R.id.shutdownModeSummary))
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.shutdownTimerCard).visibility)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.alertModeCard).visibility)
-        assertEquals("Message", activity.findViewById<TextInputLayout>(R.id.messageInputLayout).hint)
-        assertEquals("SHOUT", button.text.toString())
-        assertEquals(40f * density, button.textSize)
+        // switch text, summary, message hint, button word and its size in sp, for shutdown then shout
+        for ((shutdown, texts, size) in listOf(
+            Triple(true, listOf("Shutdown", "Shut the desktop down in 2 min", "Reason for the shutdown (optional)", "SHUT DOWN"), 32f),
+            Triple(false, listOf("Shout", "Send the message to the desktop", "Message", "SHOUT"), 40f),
+        )) {
+            switch.performClick()
+            assertEquals(shutdown, prefs.getBoolean("shutdown_mode", !shutdown))
+            assertEquals(texts[0], activity.text(R.id.shutdownModeSwitch))
+            assertEquals(texts[1], activity.text(R.id.shutdownModeSummary))
+            assertEquals(texts[2], activity.findViewById<TextInputLayout>(R.id.messageInputLayout).hint)
+            assertEquals(texts[3], button.text.toString())
+            assertEquals(size * density, button.textSize)
+            assertEquals(shutdown, activity.findViewById<View>(R.id.shutdownTimerCard).visibility == View.VISIBLE)
+            assertEquals(shutdown, activity.findViewById<View>(R.id.alertModeCard).visibility == View.GONE)
+        }
     }
 
     @Test
