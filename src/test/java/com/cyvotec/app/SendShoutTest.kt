@@ -130,8 +130,9 @@ class SendShoutTest {
         assertTrue("192.168.1.77" !in slash24)
         assertEquals(listOf("10.0.0.1", "10.0.0.2", "10.0.0.3", "10.0.0.5", "10.0.0.6"), hosts("10.0.0.4", 29))
         assertEquals(listOf("10.0.0.2"), hosts("10.0.0.1", 30))
-        assertEquals(253, hosts("10.1.2.3", 16).size)
-        assertEquals("10.1.2.1", hosts("10.1.2.3", 16).first())
+        val slash16 = hosts("10.1.2.3", 16)
+        assertEquals(253, slash16.size)
+        assertEquals("10.1.2.1", slash16.first())
         assertEquals("192.168.1.255", broadcast("192.168.1.77", 24))
         assertEquals("10.1.255.255", broadcast("10.1.2.3", 16))
     }
